@@ -149,9 +149,9 @@ public class MainActivity extends BridgeActivity {
         // returning.
         h.removeCallbacksAndMessages(null);
         bgOff();
-        // This re-injects after the cancel above, because that cancel may have removed retries not
-        // yet run.
-        injectDev();
+        // After consent this re-arms the id and its retries, because the cancel above may have
+        // removed retries not yet run.
+        if (!devId.isEmpty()) armDev();
         super.onResume();
     }
 }

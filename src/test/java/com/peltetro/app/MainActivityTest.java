@@ -127,6 +127,11 @@ public class MainActivityTest {
         assertEquals(1, count(GIVE_ID));
         idle(5000);
         assertEquals(4, count(GIVE_ID));
+        // A later start gives it from onCreate and onResume, then retries
+        RecordingWebView.scripts.clear();
+        start();
+        idle(5000);
+        assertEquals(5, count(GIVE_ID));
     }
 
     @Test
@@ -163,6 +168,6 @@ public class MainActivityTest {
         assertEquals(1, count(GIVE_ID));
         idle(5000);
         assertEquals(0, count("__shellBg=true"));
-        assertEquals(1, count(GIVE_ID));
+        assertEquals(4, count(GIVE_ID));
     }
 }
