@@ -110,7 +110,7 @@ public class MainActivity extends BridgeActivity {
         try {
             // Muting is skipped on WebView builds without MUTE_AUDIO; the page-side pause still
             // runs.
-            if (WebViewFeature.isFeatureSupported("MUTE_AUDIO"))
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.MUTE_AUDIO))
                 WebViewCompat.setAudioMuted(w, true);
         } catch (Exception ignored) {}
         w.evaluateJavascript(BG_ON, null);
@@ -119,7 +119,7 @@ public class MainActivity extends BridgeActivity {
     private void bgOff() {
         WebView w = wv(); if (w == null) return;
         try {
-            if (WebViewFeature.isFeatureSupported("MUTE_AUDIO"))
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.MUTE_AUDIO))
                 WebViewCompat.setAudioMuted(w, false);
         } catch (Exception ignored) {}
         w.evaluateJavascript(BG_OFF, null);
